@@ -161,7 +161,7 @@ public class PDFRenderer implements Runnable {
         Document doc = loadPDF(pdfURL);
         // Width is read in unscaled page units, so scale maps it to pixels: a 612-unit page at
         // width 306 gives scale 0.5.
-        float inWidth = doc.getPageDimension(page, 0, 1).getWidth();
+        float inWidth = (float)doc.getPageDimension(page, 0, 1).getWidth();
         float outWidth = this.width;
         float scale = outWidth/inWidth;
         // rendering hint type 1, page boundary 2
@@ -196,11 +196,11 @@ public class PDFRenderer implements Runnable {
      */
     float getPageWidth() throws IOException{
         Document doc = loadPDF(pdfURL);
-        return doc.getPageDimension(0,0).getWidth();
+        return (float)doc.getPageDimension(0,0).getWidth();
     }
     
     float getPageHeight() throws IOException{
         Document doc = loadPDF(pdfURL);
-        return doc.getPageDimension(0,0).getHeight();
+        return (float)doc.getPageDimension(0,0).getHeight();
     }
 }

@@ -37,6 +37,7 @@ public class PDFRendererApplet extends JApplet {
     boolean stopDispatcher = false;
     JSObject queue;
     boolean running = false;
+    boolean dispatchAgain = false;
     
     /** Initializes the applet */
     public void init() {
@@ -71,8 +72,8 @@ public class PDFRendererApplet extends JApplet {
     
     
     public synchronized void int_startDispatch(){
-        // Only one dispatcher thread at a time; further calls while it runs are ignored.
-        if ( running ) return;
+        // Only one dispatcher thread at a time; a call after its last shift makes it start again when it ends.
+        if ( running ){ dispatchAgain = true; return; }
         running = true;
         Thread dispatcher = new Thread(
             new Runnable(){
@@ -89,6 +90,7 @@ public class PDFRendererApplet extends JApplet {
                             try {
                                 // Calling shift removes the first request from the script array,
                                 // so each request is handled once.
+                                synchronized ( PDFRendererApplet.this ){ dispatchAgain = false; }
                                 next = (JSObject)queue.call("shift", null);
                             } catch ( Exception ex){
                                 break;
@@ -181,7 +183,11 @@ public class PDFRendererApplet extends JApplet {
                         }
                         
                     }
-                    running = false;
+                    synchronized ( PDFRendererApplet.this ){
+                        running = false;
+                        // A request queued after the last shift came with a call that found this loop running.
+                        if ( dispatchAgain ){ dispatchAgain = false; int_startDispatch(); }
+                    }
                 }
             }
         );

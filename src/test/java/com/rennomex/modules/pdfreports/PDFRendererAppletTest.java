@@ -80,4 +80,22 @@ public class PDFRendererAppletTest {
         awaitDispatch(applet);
         assertEquals("first:1 612 792,later:1 612 792", eval(applet, "answers.join(',')"));
     }
+
+    @Test
+    public void startDispatchAsTheLoopFindsTheQueueEmptyIsNotLost() throws Exception {
+        // The page queues a request and calls startDispatch just after the loop's shift found nothing.
+        // The text below closes the empty queue's literal and opens a spare one.
+        PDFRendererApplet applet = open("page.js", "]; var raced = false;\n"
+            + "queue.shift = function () {\n"
+            + "  var next = Array.prototype.shift.call(queue);\n"
+            + "  if (next === undefined && !raced) {\n"
+            + "    raced = true;\n"
+            + "    queue.push(request('late', {url: 'sample.pdf', request: 'numPages'}));\n"
+            + "    document.applets[0].startDispatch();\n"
+            + "  }\n"
+            + "  return next;\n"
+            + "}; [");
+        awaitDispatch(applet);
+        assertEquals("late:1 612 792", eval(applet, "answers.join(',')"));
+    }
 }

@@ -15,6 +15,8 @@ import java.util.logging.Logger;
 import org.icepdf.core.exceptions.PDFException;
 import org.icepdf.core.exceptions.PDFSecurityException;
 import org.icepdf.core.pobjects.Document;
+import org.icepdf.core.pobjects.Page;
+import org.icepdf.core.util.GraphicsRenderingHints;
 
 /**
  * Renders one page of a PDF to an image scaled to a target width; runs synchronously via render()
@@ -164,9 +166,7 @@ public class PDFRenderer implements Runnable {
         float inWidth = (float)doc.getPageDimension(page, 0, 1).getWidth();
         float outWidth = this.width;
         float scale = outWidth/inWidth;
-        // rendering hint type 1, page boundary 2
-        BufferedImage image = (BufferedImage)doc.getPageImage(page, 1, 2, 0,scale);
-        this.result = image;
+        this.result = (BufferedImage)doc.getPageImage(page, GraphicsRenderingHints.SCREEN, Page.BOUNDARY_CROPBOX, 0,scale);
        
     }
     
